@@ -310,10 +310,11 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
                 c.setSoTimeout(500);
 
                 byte[] sendData = "DISCOVER_REQUEST".getBytes();
+                String discoveryAddress = activity.getSharedPreferences("settings", MODE_PRIVATE).getString("discovery_address", "255.255.255.255");
                 try {
-                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), 16891);
+                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(discoveryAddress), 16891);
                     c.send(sendPacket);
-                    System.out.println(getClass().getName() + ">>> Request packet sent to: 255.255.255.255 (DEFAULT)");
+                    System.out.println(getClass().getName() + ">>> Request packet sent to: " + discoveryAddress + " (DEFAULT)");
                 } catch (Exception e) { }
 
                 // Broadcast the message over all the network interfaces

@@ -1,0 +1,75 @@
+package com.allarel.nextpvr;
+
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+/**
+ * The five main tabs. All fragments are kept alive so each tab's setUserVisibleHint finds its
+ * view. While the guide shows, key-ups go to TabGuide first.
+ */
+public class MainTabsActivity extends AppCompatActivity {
+
+    private static final int GUIDE_TAB = 1;
+    private static final String[] TITLES = {"Channels", "Guide", "Recordings", "Search", "Settings"};
+
+    private ViewPager viewPager;
+    private TabGuide tabGuide;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_tabs);
+
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager.setOffscreenPageLimit(TITLES.length - 1);
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                switch (position) {
+                    case 0: return new TabChannels();
+                    case 1: return new TabGuide();
+                    case 2: return new TabRecordings();
+                    case 3: return new TabSearch();
+                    default: return new TabSettings();
+                }
+            }
+
+            // Also picks up a guide the fragment manager restored after a recreation.
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object fragment = super.instantiateItem(container, position);
+                if (position == GUIDE_TAB) {
+                    tabGuide = (TabGuide) fragment;
+                }
+                return fragment;
+            }
+
+            @Override
+            public int getCount() {
+                return TITLES.length;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return TITLES[position];
+            }
+        });
+
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (viewPager.getCurrentItem() == GUIDE_TAB && tabGuide != null && tabGuide.onKeyUp(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+}

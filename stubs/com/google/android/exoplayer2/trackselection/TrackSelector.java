@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.7's TrackSelector (ExoPlayer 2.7 is not served here); it decodes and draws nothing.
+package com.google.android.exoplayer2.trackselection;
+
+public abstract class TrackSelector {
+}
