@@ -99,19 +99,18 @@ public class EPGEvent {
     }
 
     public String getPosterArtworkURL() {
-        try {
-            BackendHelper bh = BackendHelper.getInstance();
-            return bh.getBaseUrl() + "/services/service?method=channel.show.artwork&name=" + URLEncoder.encode(title, "UTF-8") + "&prefer=poster&sid=" + bh.getSid();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return getArtworkURL(title, "poster");
     }
 
     public String getLandscapeArtworkURL() {
+        return getArtworkURL(title, "landscape");
+    }
+
+    // Artwork of a show by its title; prefer is "poster" or "landscape"
+    static String getArtworkURL(String name, String prefer) {
         try {
             BackendHelper bh = BackendHelper.getInstance();
-            return bh.getBaseUrl() + "/services/service?method=channel.show.artwork&name=" + URLEncoder.encode(title, "UTF-8") + "&prefer=landscape&sid=" + bh.getSid();
+            return bh.getBaseUrl() + "/services/service?method=channel.show.artwork&name=" + URLEncoder.encode(name, "UTF-8") + "&prefer=" + prefer + "&sid=" + bh.getSid();
         } catch (Exception e) {
             e.printStackTrace();
         }

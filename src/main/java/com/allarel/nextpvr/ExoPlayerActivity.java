@@ -877,7 +877,6 @@ public class ExoPlayerActivity extends AppCompatActivity {
                     }
                     if (recording != null) {
                         recording.StopStream();
-                        recording = null;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -957,8 +956,6 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 // The position is stored on the recording first, then SyncPlaybackPosition runs
                 // off the UI thread.
                 recording.setPlaybackPosition((int) playbackPosition);
-                // A final local is used because onPause's thread may clear recording before the
-                // task runs.
                 final ScheduledRecording localRecording = recording;
 
                 new AsyncTask<Void, Void, Boolean>() {

@@ -1,6 +1,5 @@
 package com.allarel.nextpvr;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,23 +28,11 @@ public class RecurringRecording {
     }
 
     public String getPosterArtworkURL() {
-        try {
-            BackendHelper bh = BackendHelper.getInstance();
-            return bh.getBaseUrl() + "/services/service?method=channel.show.artwork&name=" + URLEncoder.encode(name, "UTF-8") + "&prefer=poster&sid=" + bh.getSid();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return EPGEvent.getArtworkURL(name, "poster");
     }
 
     public String getLandscapeArtworkURL() {
-        try {
-            BackendHelper bh = BackendHelper.getInstance();
-            return bh.getBaseUrl() + "/services/service?method=channel.show.artwork&name=" + URLEncoder.encode(name, "UTF-8") + "&prefer=landscape&sid=" + bh.getSid();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return EPGEvent.getArtworkURL(name, "landscape");
     }
 
     /*
@@ -79,13 +66,6 @@ public class RecurringRecording {
 
     // Cancels the rule and its pending recordings
     public static boolean cancel(RecurringRecording recurring) {
-        try {
-            String uri = "/services/service?method=recording.recurring.delete&format=json&recurring_id=" + recurring.getId();
-            String resp = BackendHelper.getInstance().doBackendRequest(uri);
-            return new JSONObject(resp).optString("stat").equals("ok");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        return ScheduledRecording.requestOk("/services/service?method=recording.recurring.delete&format=json&recurring_id=" + recurring.getId());
     }
 }

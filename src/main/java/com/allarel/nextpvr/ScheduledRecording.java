@@ -95,23 +95,11 @@ public class ScheduledRecording implements TranscodeSource {
     }
 
     public String getPosterArtworkURL() {
-        try {
-            BackendHelper bh = BackendHelper.getInstance();
-            return bh.getBaseUrl() + "/services/service?method=channel.show.artwork&name=" + URLEncoder.encode(name, "UTF-8") + "&prefer=poster&sid=" + bh.getSid();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return EPGEvent.getArtworkURL(name, "poster");
     }
 
     public String getLandscapeArtworkURL() {
-        try {
-            BackendHelper bh = BackendHelper.getInstance();
-            return bh.getBaseUrl() + "/services/service?method=channel.show.artwork&name=" + URLEncoder.encode(name, "UTF-8") + "&prefer=landscape&sid=" + bh.getSid();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return EPGEvent.getArtworkURL(name, "landscape");
     }
 
     /*
@@ -242,42 +230,25 @@ public class ScheduledRecording implements TranscodeSource {
 
     // Cancels a pending recording, deletes a finished one
     public static boolean cancel(ScheduledRecording recording) {
-        try {
-            String uri = "/services/service?method=recording.delete&format=json&recording_id=" + recording.getId();
-            String resp = BackendHelper.getInstance().doBackendRequest(uri);
-            return new JSONObject(resp).optString("stat").equals("ok");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        return requestOk("/services/service?method=recording.delete&format=json&recording_id=" + recording.getId());
     }
 
     // Cancels the series the recording belongs to
     public static boolean cancelRecurring(ScheduledRecording recording) {
-        try {
-            String uri = "/services/service?method=recording.recurring.delete&format=json&recurring_id=" + recording.getRecurringOID();
-            String resp = BackendHelper.getInstance().doBackendRequest(uri);
-            return new JSONObject(resp).optString("stat").equals("ok");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        return requestOk("/services/service?method=recording.recurring.delete&format=json&recurring_id=" + recording.getRecurringOID());
     }
 
     public static boolean scheduleEPGEvent(EPGEvent event) {
-        try {
-            String uri = "/services/service?method=recording.save&format=json&event_id=" + event.getId();
-            String resp = BackendHelper.getInstance().doBackendRequest(uri);
-            return new JSONObject(resp).optString("stat").equals("ok");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        return requestOk("/services/service?method=recording.save&format=json&event_id=" + event.getId());
     }
 
     public static boolean scheduleRecurring(EPGEvent event) {
+        return requestOk("/services/service?method=recording.recurring.save&format=json&event_id=" + event.getId());
+    }
+
+    // True when the server answers the request with "stat":"ok"
+    static boolean requestOk(String uri) {
         try {
-            String uri = "/services/service?method=recording.recurring.save&format=json&event_id=" + event.getId();
             String resp = BackendHelper.getInstance().doBackendRequest(uri);
             return new JSONObject(resp).optString("stat").equals("ok");
         } catch (Exception e) {

@@ -84,6 +84,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
             else
             {
                 holder.itemView.setBackgroundColor(Color.parseColor("#212121"));
+                mEPGEvent.setScheduledRecording(null);
             }
 
             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());

@@ -196,6 +196,7 @@ public class MainTabsActivityTest extends TestSupport {
 
         modes.setSelection(2);
         await("the pending recordings", () -> headers(list).contains("Midday Matinee"));
+        settle();
         assertEquals("pending", settings().getString("recordings_mode", null));
         int pending = headers(list).size();
         swipe(list, headers(list).indexOf("Midday Matinee"));
@@ -205,6 +206,7 @@ public class MainTabsActivityTest extends TestSupport {
 
         modes.setSelection(3);
         await("the series", () -> list.getAdapter() instanceof ScheduledRecordingRecurringAdapter && headers(list).size() == 1);
+        settle();
         assertEquals("recurring", settings().getString("recordings_mode", null));
         assertEquals("Evening Quiz", text(list, 0, R.id.firstLine));
         assertEquals("All episodes on Harbour One", text(list, 0, R.id.secondLine));
