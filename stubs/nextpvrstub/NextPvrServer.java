@@ -268,8 +268,13 @@ public class NextPvrServer {
         Item rule = new Item(nextRuleId++, e.channel, e.title, 0, 0);
         rules.put(rule.id, rule);
         for (Item o : events.values()) {
-            if (o.channel == e.channel && o.title.equals(e.title) && schedule(o, rule.id) != null && pendingFor(o) != null) {
-                pendingFor(o).recurring = rule.id;
+            if (o.channel == e.channel && o.title.equals(e.title)) {
+                Item pending = pendingFor(o);
+                if (pending != null) {
+                    pending.recurring = rule.id;
+                } else {
+                    schedule(o, rule.id);
+                }
             }
         }
         return null;

@@ -88,12 +88,17 @@ public class Channel implements TranscodeSource {
 	// Poll and get status of transcode so we know when it is ready
 	@Override
 	public TranscodeStatus GetStreamStatus() {
+		return loadStreamStatus("channel.transcode.status");
+	}
+
+	// Status of the transcode that the given status method (of a channel or a recording) reports
+	static TranscodeStatus loadStreamStatus(String method) {
 		TranscodeStatus st = new TranscodeStatus();
 
 		try {
 			BackendHelper bh = BackendHelper.getInstance();
 			bh.getDeviceIdentifier();
-			String uri = "/services/service?method=channel.transcode.status&format=json";
+			String uri = "/services/service?method=" + method + "&format=json";
 			String resp = bh.doBackendRequest(uri);
 			Log.d("STATE", resp);
 			if (resp.contains("\"stat\":\"failed\"")) {

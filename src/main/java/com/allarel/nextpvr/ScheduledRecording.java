@@ -1,7 +1,5 @@
 package com.allarel.nextpvr;
 
-import android.util.Log;
-
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -125,29 +123,7 @@ public class ScheduledRecording implements TranscodeSource {
     // Poll and get status of transcode so we know when it is ready
     @Override
     public TranscodeStatus GetStreamStatus() {
-        TranscodeStatus st = new TranscodeStatus();
-
-        try {
-            String uri = "/services/service?method=recording.transcode.status&format=json";
-            String resp = BackendHelper.getInstance().doBackendRequest(uri);
-            Log.d("STATE", resp);
-            JSONObject j = new JSONObject(resp);
-            if (resp.contains("\"stat\":\"failed\"")) {
-                st.setFinal(true);
-                st.setStatus(j.getString("msg"));
-                st.setDuration(0);
-                st.setPercentage(0);
-            } else {
-                st.setFinal(j.getBoolean("final"));
-                st.setStatus(j.getString("status"));
-                st.setDuration(j.getInt("duration"));
-                st.setPercentage(j.getInt("percentage"));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return st;
+        return Channel.loadStreamStatus("recording.transcode.status");
     }
 
     // Ask the backend to stop transcoding
