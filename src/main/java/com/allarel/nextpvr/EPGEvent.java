@@ -67,9 +67,9 @@ public class EPGEvent {
         this.endTime = endTime;
     }
 
-    // End time in milliseconds
+    // End time in milliseconds; an event with no end time (no show on now) never ends
     public long getEnd() {
-        return endTime.getTime();
+        return endTime == null ? Long.MAX_VALUE : endTime.getTime();
     }
 
     public int getChannelId() {

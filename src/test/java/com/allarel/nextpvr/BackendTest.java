@@ -76,7 +76,7 @@ public class BackendTest extends TestSupport {
         assertEquals(Arrays.asList("All Channels", "Entertainment", "News"), Channel.loadGroupNames());
 
         List<Channel> all = Channel.loadAll();
-        assertEquals(4, all.size());
+        assertEquals(5, all.size());
         assertEquals("Harbour One", all.get(0).getName());
         assertEquals("2", all.get(0).getNumber());
         assertNull(all.get(1).getIconURL());
@@ -90,7 +90,7 @@ public class BackendTest extends TestSupport {
         assertEquals(2, news.size());
         assertEquals("City News 24", news.get(0).getName());
         assertEquals("World Report", news.get(1).getName());
-        assertEquals(4, Channel.loadForGroup("All Channels").size());
+        assertEquals(5, Channel.loadForGroup("All Channels").size());
 
         long now = System.currentTimeMillis();
         EPGEvent current = Channel.loadCurrentListing(news.get(0));

@@ -90,7 +90,7 @@ public class GuideTest extends TestSupport {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
         String hhmm = String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-        String title = grid.getJSONArray(grid.length() - 1).getString(1);
+        String title = grid.length() == 0 ? "(no show details)" : grid.getJSONArray(grid.length() - 1).getString(1);
         for (int i = 0; i < grid.length() && grid.getJSONArray(i).getString(0).compareTo(hhmm) <= 0; i++) {
             title = grid.getJSONArray(i).getString(1);
         }

@@ -160,10 +160,16 @@ public class MainTabsActivityTest extends TestSupport {
         }
 
         RecyclerView channels = fragment(0).getView().findViewById(R.id.recyclerView);
-        await("the channels and their shows on now", () -> headers(channels).size() == 4
+        await("the channels and their shows on now", () -> headers(channels).size() == 5
                 && !text(channels, 0, R.id.secondLine).isEmpty() && !text(channels, 3, R.id.secondLine).isEmpty());
-        assertEquals(Arrays.asList("2 - Harbour One", "3 - Meadow TV", "10 - City News 24", "11 - World Report"), headers(channels));
+        assertEquals(Arrays.asList("2 - Harbour One", "3 - Meadow TV", "10 - City News 24", "11 - World Report", "20 - Coast Radio"), headers(channels));
         assertEquals(harbourOneNow(), text(channels, 0, R.id.secondLine));
+        // Coast Radio has no show on now; the tab shown again keeps its row
+        settle();
+        tab(1);
+        tab(0);
+        assertEquals("20 - Coast Radio", text(channels, 4, R.id.firstLine));
+        assertEquals("", text(channels, 4, R.id.secondLine));
 
         row(channels, 0).performClick();
         assertEquals(ExoPlayerActivity.class.getName(), nextStarted());
