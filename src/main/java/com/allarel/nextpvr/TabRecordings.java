@@ -62,6 +62,8 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
     private String mode = "ready";
 
     private Spinner recordingListSpinner;
+    // The swipe of the list modes; detached in "ready" mode, whose tiles are not mRecordings' rows
+    private ItemTouchHelper itemTouchhelper;
 
     public TabRecordings() {
         super();
@@ -111,6 +113,9 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
         recordingListSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+                if (itemTouchhelper != null) {
+                    itemTouchhelper.attachToRecyclerView(null);
+                }
                 if(pos == 0){
                     mode = "ready";
                     new LoadRecordingsJob(TabRecordings.this, "ready").execute();
@@ -177,7 +182,7 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
                                 }
                             }
                         };
-                        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
+                        itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
                         itemTouchhelper.attachToRecyclerView(mRecyclerView);
                     }
 

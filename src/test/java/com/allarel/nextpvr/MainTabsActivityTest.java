@@ -210,6 +210,12 @@ public class MainTabsActivityTest extends TestSupport {
         assertFalse(headers(list).contains("Midday Matinee"));
         assertEquals(pending - 1, ScheduledRecording.loadAll("pending").size());
 
+        modes.setSelection(0);
+        await("the tiles again", () -> list.getAdapter() instanceof ScheduledRecordingGroupedAdapter && headers(list).size() == 3);
+        swipe(list, 0);
+        settle();
+        assertEquals("a swipe on a tile cancels nothing", 3, ScheduledRecording.loadAll("ready").size());
+
         modes.setSelection(3);
         await("the series", () -> list.getAdapter() instanceof ScheduledRecordingRecurringAdapter && headers(list).size() == 1);
         settle();
