@@ -65,6 +65,18 @@ public class MainTabsActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
     }
 
+    // While the guide has focus, its D-pad keys are its own: key-downs are consumed, so the pager
+    // and tab strip neither turn pages nor take focus, and key-ups go to TabGuide.
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        int keyCode = event.getKeyCode();
+        if (viewPager.getCurrentItem() == GUIDE_TAB && tabGuide != null && tabGuide.isGuideFocused()
+                && (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
+            return event.getAction() != KeyEvent.ACTION_UP || tabGuide.onKeyUp(keyCode, event);
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (viewPager.getCurrentItem() == GUIDE_TAB && tabGuide != null && tabGuide.onKeyUp(keyCode, event)) {

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.json.JSONArray;
@@ -135,8 +136,10 @@ public class GuideTest extends TestSupport {
         guide.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Each key as a remote sends it: a key-down, then a key-up, through the window's dispatch. */
     private void press(int... keyCodes) {
         for (int keyCode : keyCodes) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         }
     }
@@ -164,6 +167,8 @@ public class GuideTest extends TestSupport {
     @Config(qualifiers = "+notouch-dpad")
     public void dpadMovesTheSelectionOnATvBox() throws Exception {
         openGuide();
+        // the remote's focus is on the Guide's tab, where a TV box user chose it
+        assertTrue(((ViewGroup) ((TabLayout) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).requestFocus());
         assertNull("not in the grid yet", centre());
 
         press(DOWN);
