@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -108,6 +110,26 @@ public class ShowDetailsActivityTest extends TestSupport {
         assertEquals(ExoPlayerActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
         assertSame(EPGData.getInstance().getChannel(1), IntentHelper.getObjectForKey("WATCH_OBJECT"));
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "+notouch-dpad")
+    public void onATvBoxTheDpadMovesAlongTheButtonsAsTheyStand() {
+        long now = System.currentTimeMillis();
+        List<EPGEvent> shows = guideShows(1);
+        ShowDetailsActivity details = details(shows, find(shows, e -> e.getStartTime().getTime() <= now && e.getEnd() > now));
+        EpisodeRecyclerViewAdapter.ViewHolder row = row(details, 0);
+        View[] buttons = {null, row.mButton1, row.mButton2, row.mButton3};
+        assertTrue(row.itemView.requestFocus());
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT}) {
+            if (key == KeyEvent.KEYCODE_DPAD_LEFT) {
+                assertEquals("Right stays at the rightmost button", Math.max(row.mButton1.getLeft(), Math.max(row.mButton2.getLeft(), row.mButton3.getLeft())),
+                        buttons[row.mSelectedButton].getLeft());
+            }
+            details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("Left goes to the button beside it on its left", row.mButton1.getLeft(), buttons[row.mSelectedButton].getRight());
     }
 
     @Test
