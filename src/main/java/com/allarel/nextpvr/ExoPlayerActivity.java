@@ -146,15 +146,15 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
             // Left / right start seeking, center / play-pause toggles playback
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                // The first left or right press pauses and switches to tracking, so the monitor
-                // loop stops moving the bar.
+                // The first left or right press pauses and, for a recording, switches to tracking,
+                // so the monitor loop stops moving the bar. Live TV has no point to seek to.
                 if (!paused) {
                     // pause playback and control seeking manually
                     player.setPlayWhenReady(false);
                     paused = true;
                 }
 
-                tracking = true;
+                tracking = recording != null;
                 showControls = true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 // A centre or play-pause press after seeking reopens the stream at the chosen
@@ -275,7 +275,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         controlsParentLayout.setOnTouchListener(new OnSwipeTouchListener(this) {
             @Override
             public void onSwipeLeft() {
-                if (player != null) {
+                if (player != null && recording != null) {
                     player.stop();
 
                     // Calculate limits
@@ -385,6 +385,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                                 // The offset is recomputed from the bar after clamping: 250 of
                                 // 1000 on a 3600 s recording gives 900 s.
                                 playbackOffset = (int) (durationInSeconds / 1000 * seekBarTimeline.getProgress());
+                                tracking = false;
                                 paused = false;
                                 startPlayback();
                                 keyDownTime = null;

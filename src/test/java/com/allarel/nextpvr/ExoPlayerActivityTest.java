@@ -90,6 +90,20 @@ public class ExoPlayerActivityTest extends TestSupport {
         return ShadowLog.getLogsForTag("PlayerActivity").stream().filter(log -> log.msg.contains("STATE_READY")).count();
     }
 
+    /** Whether the player last told the activity that it is ready and plays. */
+    private static boolean playing() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PlayerActivity");
+        String last = logs.get(logs.size() - 1).msg;
+        return last.contains("STATE_READY") && last.endsWith("playWhenReady: true");
+    }
+
+    /** A remote's key: a key-down, then a key-up; then what they posted runs. */
+    private static void press(ExoPlayerActivity player, int keyCode) {
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String text(ExoPlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
@@ -115,6 +129,26 @@ public class ExoPlayerActivityTest extends TestSupport {
         assertTrue(opened("method=channel.transcode.initiate&format=json&channel_id=1&"));
         assertTrue(opened.contains(channel.GetStreamURL()));
         await("the lease renewed", () -> opened("method=channel.transcode.lease"));
+
+        // A swipe to the left does not seek live TV: it plays on
+        touch(player.findViewById(R.id.controls_parent_layout), 300, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.textViewStatus).getVisibility());
+        assertTrue(playing());
+    }
+
+    @Test
+    @Config(qualifiers = "+notouch-dpad")
+    public void onATvBoxLiveTvPausesOnAnArrowAndPlaysOnPlayPause() {
+        connect();
+        ExoPlayerActivity player = play(Channel.loadAll().get(0));
+        await("the player ready", () -> readyStates() == 1);
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertFalse(playing());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.controls_layout).getVisibility());
+        press(player, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(playing());
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.textViewStatus).getVisibility());
     }
 
     @Test
@@ -195,16 +229,21 @@ public class ExoPlayerActivityTest extends TestSupport {
         // 10 s on: 10 / 3600 of the bar's 1000 steps, truncated to 2 (7 s)
         SeekBar bar = player.findViewById(R.id.seekBarTimeline);
         assertTrue(bar.requestFocus());
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(2, bar.getProgress());
         assertEquals("00:00:07", text(player, R.id.textViewPosition));
         assertEquals(View.VISIBLE, player.findViewById(R.id.controls_layout).getVisibility());
 
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        press(player, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Seeking...", text(player, R.id.textViewStatus));
         await("the stream reopened at 7 s", () -> opened("&recording_id=" + recording.getId() + "&seek=7&"));
         await("the transcode done", () -> player.findViewById(R.id.textViewStatus).getVisibility() == View.INVISIBLE);
+
+        // Fast-forward goes on 60 s at once: 16 more steps, 18 of 1000 (64 s); then play/pause pauses
+        press(player, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        await("the stream reopened at 64 s", () -> opened("&recording_id=" + recording.getId() + "&seek=64&") && playing());
+        press(player, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(playing());
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.textViewStatus).getVisibility());
     }
 }
