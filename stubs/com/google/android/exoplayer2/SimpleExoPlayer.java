@@ -8,17 +8,23 @@ import android.os.SystemClock;
 
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A player that loads but does not render: prepare() opens the source's URL over HTTP and reports
  * STATE_BUFFERING, then STATE_READY or a source error; the position runs with SystemClock while
- * playWhenReady is set and the state is READY. Listeners are called on the main thread.
+ * playWhenReady is set and the state is READY. A finished HLS playlist (#EXT-X-ENDLIST) lasts as
+ * long as its #EXTINF durations, and STATE_ENDED follows once the position reaches that; live
+ * playlists and other streams never end. Listeners are called on the main thread.
  */
 public class SimpleExoPlayer implements ExoPlayer {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -32,6 +38,8 @@ public class SimpleExoPlayer implements ExoPlayer {
     private long positionClockMs = SystemClock.elapsedRealtime();
     // Counts prepare, stop and release calls, so a load that answers late is ignored.
     private int preparation = 0;
+    // The length of the finished playlist prepared, or -1
+    private long durationMs = -1;
 
     SimpleExoPlayer() {
     }
@@ -60,11 +68,14 @@ public class SimpleExoPlayer implements ExoPlayer {
             positionMs = 0;
         }
 
+        durationMs = -1;
+        final boolean hls = mediaSource instanceof HlsMediaSource;
         final Uri uri = mediaSource.getUri();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 IOException error = null;
+                long length = -1;
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
                     connection.setConnectTimeout(8000);
@@ -73,6 +84,15 @@ public class SimpleExoPlayer implements ExoPlayer {
                         int code = connection.getResponseCode();
                         if (code < 200 || code > 299) {
                             error = new IOException("HTTP " + code + " from " + uri);
+                        } else if (hls) {
+                            String playlist = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                            if (playlist.contains("#EXT-X-ENDLIST")) {
+                                double seconds = 0;
+                                for (Matcher m = Pattern.compile("#EXTINF:([0-9.]+)").matcher(playlist); m.find(); ) {
+                                    seconds += Double.parseDouble(m.group(1));
+                                }
+                                length = (long) (seconds * 1000);
+                            }
                         }
                     } finally {
                         connection.disconnect();
@@ -82,6 +102,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                 }
 
                 final IOException sourceError = error;
+                final long playlistLength = length;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -89,6 +110,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                             return;
                         }
                         if (sourceError == null) {
+                            durationMs = playlistLength;
                             setState(playWhenReady, STATE_READY);
                         } else {
                             // The IDLE notification is posted, so listeners hear of the error first.
@@ -120,6 +142,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         this.windowIndex = windowIndex;
         this.positionMs = positionMs;
         positionClockMs = SystemClock.elapsedRealtime();
+        scheduleEnd();
     }
 
     public int getCurrentWindowIndex() {
@@ -163,5 +186,22 @@ public class SimpleExoPlayer implements ExoPlayer {
                 }
             }
         });
+        scheduleEnd();
+    }
+
+    // While a finished playlist plays, checks for its end when the position should reach it
+    private void scheduleEnd() {
+        if (durationMs < 0 || !playWhenReady || playbackState != STATE_READY) {
+            return;
+        }
+        final int thisPreparation = preparation;
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (thisPreparation == preparation && playbackState == STATE_READY && getCurrentPosition() >= durationMs) {
+                    setState(playWhenReady, STATE_ENDED);
+                }
+            }
+        }, Math.max(0, durationMs - getCurrentPosition()));
     }
 }

@@ -200,6 +200,16 @@ public class ExoPlayerActivityTest extends TestSupport {
         player.findViewById(R.id.stopImageButton).performClick();
         assertTrue(player.isFinishing());
         await("the position saved", () -> ScheduledRecording.loadAll("ready").get(1).getPlaybackPosition() == 790);
+        controller.pause().stop().destroy();
+
+        // Played to its end (a last 6 s), the recording closes the screen
+        IntentHelper.addObjectForKey(3594, "WATCH_FROM");
+        ExoPlayerActivity ending = play(recording);
+        await("the player ready", () -> playing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(ending.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ending.isFinishing());
     }
 
     @Test
