@@ -126,7 +126,7 @@ public class Channel implements TranscodeSource {
 	// Renew lease to the transcode, retrying up to 5 times on error
 	public Boolean RenewLease() {
 
-		Boolean result = true;
+		Boolean result = false;
 
 		for (int i = 0; i < 5; ++i) {
 			try {
@@ -135,6 +135,7 @@ public class Channel implements TranscodeSource {
 				String uri = "/services/service?method=channel.transcode.lease&ticks=" + ticks;
 				String resp = BackendHelper.getInstance().doBackendRequest(uri);
 				Log.d("STATE", resp);
+				result = true;
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -201,6 +202,7 @@ public class Channel implements TranscodeSource {
 				return null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return null;
 		}
 
 		return e;

@@ -235,4 +235,12 @@ public class BackendTest extends TestSupport {
             assertEquals(0, status.getPercentage());
         }
     }
+
+    @Test
+    public void aLeaseRenewalFailsWhenTheServerIsGone() {
+        Channel channel = Channel.loadAll().get(0);
+        assertTrue(channel.RenewLease());
+        assertFalse(BackendHelper.getInstance().connect("127.0.0.1", 1, PIN));
+        assertFalse(channel.RenewLease());
+    }
 }
