@@ -143,10 +143,13 @@ public class BackendHelper {
         BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
         String line;
-        while ((line = rd.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = rd.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            rd.close();
         }
-        rd.close();
         return sb.toString();
     }
 
