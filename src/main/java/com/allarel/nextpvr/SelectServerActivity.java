@@ -258,8 +258,8 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
     public void addServer(String server) {
         if (server.length() > 0) {
             String[] tokens = server.split(":");
-            if (tokens.length == 3) {
-                if (!BackendHelper.getInstance().isConnected()) {
+            if (tokens.length == 3 && tokens[1].matches("\\d{1,5}")) {
+                if (!BackendHelper.getInstance().isConnected() && !servers.contains(server)) {
                     if (lastServer == null || server.equals(lastServer)) {
                         Toast.makeText(SelectServerActivity.this, "Connecting", Toast.LENGTH_LONG).show();
                         String address = tokens[0];
@@ -303,9 +303,8 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            try {
-                //Open a random port to send the packet to multiple network interfaces.
-                DatagramSocket c = new DatagramSocket();
+            //Open a random port to send the packet to multiple network interfaces.
+            try (DatagramSocket c = new DatagramSocket()) {
                 c.setBroadcast(true);
                 c.setSoTimeout(500);
 
@@ -334,7 +333,7 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
 
                         // Use this address
                         try {
-                            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, 8888);
+                            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, 16891);
                             c.send(sendPacket);
                         } catch (Exception e) { }
 
@@ -355,10 +354,6 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
                         while (len < receivePacket.getLength() && recvBuf[len] != 0) {
                             len = len + 1;
                         }
-                        if (len >= receivePacket.getLength()) {
-                            // a reply without a terminating zero is treated as empty
-                            len = 0;
-                        }
                         String reply = new String(recvBuf, 0, len);
                         System.out.println(getClass().getName() + ">>> Broadcast response from server: " + receivePacket.getAddress().getHostAddress());
                         String[] tokens = reply.split(":");
@@ -373,7 +368,6 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
                     } catch (SocketTimeoutException e) {
                     }
                 }
-                c.close();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -400,7 +394,7 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
     public void discoveryComplete() {
         if (servers.size() > 0) {
             progressBar.setVisibility(View.INVISIBLE);
-        } else {
+        } else if (!isDestroyed()) {
             DiscoveryJob job = new DiscoveryJob(this);
             job.execute("192.168.1.25");
         }

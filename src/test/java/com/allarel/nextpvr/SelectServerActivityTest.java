@@ -20,8 +20,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.security.Permission;
 import java.time.Duration;
+
+import nextpvrstub.NextPvrServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +111,26 @@ public class SelectServerActivityTest extends TestSupport {
     }
 
     @Test
+    public void aServerAnsweringTwiceWithoutAZeroIsListedAndConnectedOnce() throws Exception {
+        // As a server does that hears both the default broadcast and its interface's
+        try (DatagramSocket answer = new DatagramSocket(new InetSocketAddress("127.0.0.2", NextPvrServer.DISCOVERY_PORT))) {
+            answer.setSoTimeout(15000);
+            settings().edit().putString("discovery_address", "127.0.0.2").commit();
+            SelectServerActivity activity = start();
+            DatagramPacket request = new DatagramPacket(new byte[100], 100);
+            answer.receive(request);
+            byte[] reply = standIn().getBytes();
+            answer.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+            answer.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+            await("the discovery", () -> activity.findViewById(R.id.progressBarServerSelect).getVisibility() == View.INVISIBLE);
+            assertEquals(1, activity.<ListView>findViewById(R.id.serverListView).getAdapter().getCount());
+            assertEquals(1, ShadowToast.shownToastCount());
+            await("the connection", () -> ShadowToast.showedToast("Connected to NextPVR"));
+            assertOpened(activity, MainTabsActivity.class);
+        }
+    }
+
+    @Test
     public void savedServersFillTheListAndTheLastUsedOneIsConnected() {
         settings().edit().putString("servers", "127.0.0.2:8866:0000~" + standIn() + "~")
                 .putString("last_server", standIn()).commit();
@@ -124,6 +149,7 @@ public class SelectServerActivityTest extends TestSupport {
         ListView list = activity.findViewById(R.id.serverListView);
 
         addServer(activity, "127.0.0.1", "");
+        addServer(activity, "127.0.0.1:port", "0000");
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("", settings().getString("servers", ""));
 
