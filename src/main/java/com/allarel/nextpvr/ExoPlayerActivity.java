@@ -404,8 +404,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
                             // This is the time since the first ACTION_DOWN of this press. Key
                             // repeats do not reset it, because keyDownTime is only set when it is
-                            // null.
-                            int totalMillis = (int) (new Date().getTime() - keyDownTime.getTime());
+                            // null. A key-up whose key-down moved the focus here counts as a tap.
+                            int totalMillis = keyDownTime == null ? 0 : (int) (new Date().getTime() - keyDownTime.getTime());
 
                             int increment = 10;
 
@@ -895,6 +895,12 @@ public class ExoPlayerActivity extends AppCompatActivity {
         if (Util.SDK_INT > 23) {
             releasePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @SuppressLint("InlinedApi")

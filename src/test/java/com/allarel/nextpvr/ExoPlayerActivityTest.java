@@ -249,11 +249,17 @@ public class ExoPlayerActivityTest extends TestSupport {
         await("the stream reopened at 7 s", () -> opened("&recording_id=" + recording.getId() + "&seek=7&"));
         await("the transcode done", () -> player.findViewById(R.id.textViewStatus).getVisibility() == View.INVISIBLE);
 
-        // Fast-forward goes on 60 s at once: 16 more steps, 18 of 1000 (64 s); then play/pause pauses
+        // Fast-forward goes on 60 s at once: from the bar at 7 s (1 of 1000), 16 more steps, 17 of
+        // 1000 (61 s); then play/pause pauses
+        await("the bar at 7 s", () -> bar.getProgress() == 1);
         press(player, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-        await("the stream reopened at 64 s", () -> opened("&recording_id=" + recording.getId() + "&seek=64&") && playing());
+        await("the stream reopened at 61 s", () -> opened("&recording_id=" + recording.getId() + "&seek=61&") && playing());
         press(player, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(playing());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.textViewStatus).getVisibility());
+        // A key-up alone, as when its key-down moved the focus onto the bar, steps back 10 s
+        int progress = bar.getProgress();
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(progress - 3, bar.getProgress());
     }
 }
