@@ -201,7 +201,7 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
                 // fragment is always the enclosing TabChannels here, so TabChannels.this.mAdapter
                 // is the adapter just built.
                 fragment.mRecyclerView.setAdapter(TabChannels.this.mAdapter);
-            } else {
+            } else if (fragment.getActivity() != null) {
                 Toast.makeText(fragment.getActivity(), "Failed to get channels", Toast.LENGTH_LONG).show();
         }
 

@@ -182,7 +182,7 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
     /**
      * Schedules one event in the background. A false result is reported as no tuner being
      * available. On success the schedule is reloaded elsewhere and the pending markers here are
-     * refreshed.
+     * refreshed. A fragment detached meanwhile shows and reloads nothing.
      */
     @Override
     public void onRecordEvent(final EPGEvent localEpgEvent) {
@@ -195,11 +195,11 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
 
             @Override
             protected void onPostExecute(Boolean result) {
-                if (result) {
+                if (result && getContext() != null) {
                     Toast.makeText(getContext(), "Scheduled: " + localEpgEvent.getTitle(), Toast.LENGTH_LONG).show();
                     EventBus.getInstance().notify("RELOAD_SCHEDULE", null);
                     new LoadPendingRecordingJob(TabSearch.this).execute();
-                } else {
+                } else if (getContext() != null) {
                     Toast.makeText(getContext(), "Unable to schedule recording. No tuner available.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -217,12 +217,12 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
 
             @Override
             protected void onPostExecute(Boolean result) {
-                if (result) {
+                if (result && getContext() != null) {
                     Toast.makeText(getContext(), "Scheduled Series: " + localEpgEvent.getTitle(), Toast.LENGTH_LONG).show();
                     EventBus.getInstance().notify("RELOAD_SCHEDULE", null);
                     IntentHelper.clear();
                     new LoadPendingRecordingJob(TabSearch.this).execute();
-                } else {
+                } else if (getContext() != null) {
                     Toast.makeText(getContext(), "Unable to schedule recording. No tuner available.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -241,7 +241,7 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
 
             @Override
             protected void onPostExecute(Boolean result) {
-                if (result) {
+                if (result && getContext() != null) {
                     // Status "ready" or "failed" is worded as a delete, and any other status as a
                     // cancel.
                     if (localRecording.getStatus().equals("ready") || localRecording.getStatus().equals("failed")) {
@@ -275,7 +275,7 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
 
             @Override
             protected void onPostExecute(Boolean result) {
-                if (result) {
+                if (result && getContext() != null) {
                     Toast.makeText(getContext(), "Canceled Series: " + localRecording.getName(), Toast.LENGTH_LONG).show();
                     EventBus.getInstance().notify("RELOAD_RECORDINGS", null);
                     EventBus.getInstance().notify("RELOAD_SCHEDULE", null);
@@ -300,7 +300,7 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
         @Override
         protected Boolean doInBackground(String[] params) {
             // A null context means the fragment is detached. Returning false skips the toast and
-            // the results update.
+            // the results update, as does a detach while the search runs.
             if(getContext() == null){
                 return false;
             }
@@ -310,7 +310,7 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
+            if (result && fragment.getActivity() != null) {
                 Toast.makeText(fragment.getActivity(), "Got "+ mSearchResults.size() +" matches", Toast.LENGTH_LONG ).show();
                 showResults();
             }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,10 +55,12 @@ public class MainTabsActivityTest extends TestSupport {
             "16:00 Cooking Together", "17:00 Nature Hour", "19:00 Evening Quiz", "19:30 Harbour Lives",
             "20:30 Late Movie", "23:00 Night Shift Stories"};
 
+    private ActivityController<MainTabsActivity> controller;
     private MainTabsActivity activity;
 
     private void open() {
-        activity = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainTabsActivity.class).setup();
+        activity = controller.get();
     }
 
     private static SharedPreferences settings() {
@@ -86,6 +91,13 @@ public class MainTabsActivityTest extends TestSupport {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         await("the background work", () -> done.getCount() == 0);
+    }
+
+    /** Waits for the AsyncTasks queued so far to end their background work, running no results. */
+    private static void background() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
     }
 
     private static View row(RecyclerView list, int position) {
@@ -278,6 +290,31 @@ public class MainTabsActivityTest extends TestSupport {
         for (int i = 0; i < 3; i++) {
             assertEquals("Record Series", state(list, i));
         }
+    }
+
+    @Test
+    public void answersComingAfterTheTabsCloseShowNothing() throws Exception {
+        connect();
+        open();
+        View view = tab(3);
+        RecyclerView list = view.findViewById(R.id.recyclerView);
+        ((EditText) view.findViewById(R.id.editTextSearch)).setText("matinee");
+        view.findViewById(R.id.buttonSearch).performClick();
+        await("the matches", () -> row(list, 1) != null);
+        // a Record Once and a search are answered; their results wait for the tabs to close
+        row(list, state(list, 0).equals("Record Series") ? 0 : 1).findViewById(R.id.button2).performClick();
+        view.findViewById(R.id.buttonSearch).performClick();
+        background();
+        // the channels of another group are asked for, but load only once the tabs have closed
+        Semaphore closed = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(closed::acquireUninterruptibly);
+        settings().edit().putString("group", "News").commit();
+        EventBus.getInstance().notify("RELOAD_CHANNELS", "News");
+        int toasts = ShadowToast.shownToastCount();
+        controller.pause().stop().destroy();
+        closed.release();
+        settle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
