@@ -286,13 +286,17 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
 
     /**
      * Loads recordings for one filter in the background and rebuilds the grouped collections. The
-     * fragment fields are replaced with new objects rather than edited in place. Example: names
-     * [B, A, B] give grouped [A, B], keeping the first B, and a name map {A:[A], B:[B, B]}.
+     * fragment fields are replaced with new objects rather than edited in place, on the UI thread
+     * together with the adapter. Example: names [B, A, B] give grouped [A, B], keeping the first
+     * B, and a name map {A:[A], B:[B, B]}.
      */
     private class LoadRecordingsJob extends AsyncTask<String,Void,Boolean> {
         private String filter;
         private TabRecordings fragment;
         private List<RecurringRecording> recurringRecordings = null;
+        private List<ScheduledRecording> recordings;
+        private List<ScheduledRecording> groupedRecordings;
+        private Map<String, List<ScheduledRecording>> groupedByName;
 
         public LoadRecordingsJob(TabRecordings fragment, String filter){
             this.filter = filter;
@@ -302,40 +306,39 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
         protected Boolean doInBackground(String[] params) {
             if(filter.equals("recurring")){
                 recurringRecordings = RecurringRecording.loadAll();
-                fragment.mRecurrings = recurringRecordings;
                 // Series mode also loads pending recordings, so each series can be matched to its
                 // scheduled episodes.
-                fragment.mRecordings = ScheduledRecording.loadAll("pending");
+                recordings = ScheduledRecording.loadAll("pending");
             } else {
-                fragment.mRecordings = ScheduledRecording.loadAll(filter);
+                recordings = ScheduledRecording.loadAll(filter);
             }
 
 
-            fragment.mGroupedRecordings = new ArrayList<ScheduledRecording>();
-            fragment.mGroupedByName = new ArrayMap<String, List<ScheduledRecording>>();
+            groupedRecordings = new ArrayList<ScheduledRecording>();
+            groupedByName = new ArrayMap<String, List<ScheduledRecording>>();
 
             List<String> checked = new ArrayList<String>();
             List<ScheduledRecording> grouped = new ArrayList<ScheduledRecording>();
 
-            for(ScheduledRecording scheduledRecording :  mRecordings){
+            for(ScheduledRecording scheduledRecording :  recordings){
                 if(!checkDuplicate(checked, scheduledRecording.getName())){
                     grouped.add(scheduledRecording);
                     checked.add(scheduledRecording.getName());
                 }
-                if(!mGroupedByName.containsKey(scheduledRecording.getName())){
-                    mGroupedByName.put(scheduledRecording.getName(), new ArrayList<ScheduledRecording>());
+                if(!groupedByName.containsKey(scheduledRecording.getName())){
+                    groupedByName.put(scheduledRecording.getName(), new ArrayList<ScheduledRecording>());
                 }
-                mGroupedByName.get(scheduledRecording.getName()).add(scheduledRecording);
+                groupedByName.get(scheduledRecording.getName()).add(scheduledRecording);
             }
 
             // Series mode keeps only pending recordings with a nonzero recurring OID, at most one
-            // per name. That reduced list replaces mRecordings.
+            // per name. That reduced list replaces recordings.
             if(filter.equals("recurring")) {
 
                 checked = new ArrayList<String>();
                 grouped = new ArrayList<ScheduledRecording>();
 
-                for(ScheduledRecording scheduledRecording : mRecordings){
+                for(ScheduledRecording scheduledRecording : recordings){
                     if(scheduledRecording.getRecurringOID() != 0) {
                         if (!checkDuplicate(checked, scheduledRecording.getName())) {
                             grouped.add(scheduledRecording);
@@ -348,11 +351,11 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
                         }
                     }
                 }
-                fragment.mRecordings = grouped;
+                recordings = grouped;
             }
 
-            // In "recurring" mode grouped is the same list object as mRecordings, so this sort
-            // also reorders mRecordings.
+            // In "recurring" mode grouped is the same list object as recordings, so this sort
+            // also reorders recordings.
             Collections.sort(grouped, new Comparator<ScheduledRecording>() {
                 @Override
                 public int compare(ScheduledRecording o1, ScheduledRecording o2) {
@@ -360,7 +363,7 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
                 }
             });
 
-            fragment.mGroupedRecordings.addAll(grouped);
+            groupedRecordings.addAll(grouped);
 
             return true;
         }
@@ -368,6 +371,12 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
         @Override
         protected void onPostExecute(Boolean result) {
             if(result){
+                if(filter.equals("recurring")){
+                    fragment.mRecurrings = recurringRecordings;
+                }
+                fragment.mRecordings = recordings;
+                fragment.mGroupedRecordings = groupedRecordings;
+                fragment.mGroupedByName = groupedByName;
                 // Each filter gets its own adapter: grouped tiles for "ready", series rows over
                 // mRecurrings for "recurring", and flat rows over mRecordings otherwise. Swipe
                 // positions depend on this pairing.

@@ -244,6 +244,24 @@ public class MainTabsActivityTest extends TestSupport {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aTileTappedWhileTheRecordingsReloadOpensItsGroup() throws Exception {
+        connect();
+        open();
+        RecyclerView list = tab(2).findViewById(R.id.recordings_recycler);
+        await("the grouped tiles", () -> list.getAdapter() instanceof ScheduledRecordingGroupedAdapter && headers(list).size() == 3);
+        settle();
+        // Late Movie is deleted elsewhere, which reloads the recordings; the tile is tapped meanwhile
+        ScheduledRecording.cancel(ScheduledRecording.loadAll("ready").stream().filter(r -> r.getName().equals("Late Movie")).findFirst().get());
+        EventBus.getInstance().notify("RELOAD_RECORDINGS", null);
+        background();
+        row(list, 1).performClick();
+        List<ScheduledRecording> group = (List<ScheduledRecording>) IntentHelper.getObjectForKey("DETAILS_RECORDING");
+        assertEquals("Late Movie", group.get(0).getName());
+        await("the reloaded tiles", () -> headers(list).equals(Arrays.asList("Harbour Lives", "Nature Hour")));
+    }
+
+    @Test
     public void searchMarksTheScheduledShowsAndItsButtonsActOnTheServer() {
         connect();
         open();
