@@ -32,10 +32,12 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
     private RecyclerView.LayoutManager mLinearLayoutManager;
 
     private Timer listingUpdateTimer;
+    private TimerTask listingUpdateTask;
 
     public TabChannels() {
         mChannels = new ArrayList<Channel>();
-        // Each fragment instance gets its own timer. It is scheduled in onCreateView.
+        // Each fragment instance gets its own timer. Each view schedules its task on it in
+        // onCreateView and cancels it in onDestroyView; onDestroy cancels the timer.
         listingUpdateTimer = new Timer(); //Repeating channel listing updater
     }
 
@@ -76,23 +78,28 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
         }
 
         // Every 30 s (30,000 ms, with the first run after 30 s), channels whose current event has
-        // ended drop it and their row is redrawn. index must stay in step with the position in
-        // mChannels so the right row is refreshed.
-        listingUpdateTimer.scheduleAtFixedRate(new TimerTask() {
+        // ended drop it and their row is redrawn, on the UI thread. index must stay in step with
+        // the position in mChannels so the right row is refreshed.
+        listingUpdateTimer.scheduleAtFixedRate(listingUpdateTask = new TimerTask() {
             @Override
             public void run() {
-                int index = 0;
-                Date currentDate = new Date();
+                mRecyclerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int index = 0;
+                        Date currentDate = new Date();
 
-                for (Channel channel : mChannels) {
-                    if (channel.getCurrentEvent() != null) {
-                        if (channel.getCurrentEvent().getEnd() < currentDate.getTime()) {
-                            channel.setCurrentEvent(null);
-                            mRecyclerView.getAdapter().notifyItemChanged(index);
+                        for (Channel channel : mChannels) {
+                            if (channel.getCurrentEvent() != null) {
+                                if (channel.getCurrentEvent().getEnd() < currentDate.getTime()) {
+                                    channel.setCurrentEvent(null);
+                                    mRecyclerView.getAdapter().notifyItemChanged(index);
+                                }
+                            }
+                            index++;
                         }
                     }
-                    index++;
-                }
+                });
             }
         }, 1000*30, 1000*30);
         return view;
@@ -123,10 +130,17 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        listingUpdateTask.cancel();
+    }
+
+    @Override
     public void onDestroy(){
         super.onDestroy();
 
         EventBus.getInstance().removeInterestedParty(this);
+        listingUpdateTimer.cancel();
 
     }
 
