@@ -157,8 +157,11 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
                     mRecyclerView.setAdapter(mAdapter);
 
 
+                    // The list modes' spacing is added once; their swipe is detached above.
                     ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(getContext(), R.dimen.recording_spacing);
-                    mRecyclerView.addItemDecoration(itemDecoration);
+                    if (mRecyclerView.getItemDecorationCount() == 0) {
+                        mRecyclerView.addItemDecoration(itemDecoration);
+                    }
 
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         SwipeToDeleteCallback swipeToDeleteCallback = new SwipeToDeleteCallback(getContext()) {

@@ -216,6 +216,8 @@ public class MainTabsActivityTest extends TestSupport {
         await("the pending recordings", () -> headers(list).contains("Midday Matinee"));
         settle();
         assertEquals("pending", settings().getString("recordings_mode", null));
+        assertEquals("the spacing stays as the modes change", activity.getResources().getDimensionPixelSize(R.dimen.recording_spacing),
+                list.getLayoutManager().getTopDecorationHeight(row(list, 0)));
         int pending = headers(list).size();
         swipe(list, headers(list).indexOf("Midday Matinee"));
         await("the cancel", () -> ShadowToast.showedToast("Cancelled 'Midday Matinee'") && headers(list).size() == pending - 1);
