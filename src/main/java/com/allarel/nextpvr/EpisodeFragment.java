@@ -108,6 +108,7 @@ public class EpisodeFragment extends Fragment {
                             // redrawn before the cancel is sent.
                             if (recording.getStatus().equals("pending") && recording.getRecurringOID() != 0) {
                                 activity.onCancelRecurring(recording);
+                                adapter.notifyItemChanged(position);
                             } else {
                                 recordingList.remove(position);
                                 adapter.notifyDataSetChanged();

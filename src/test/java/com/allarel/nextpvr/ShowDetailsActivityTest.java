@@ -2,6 +2,8 @@ package com.allarel.nextpvr;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -78,7 +80,7 @@ public class ShowDetailsActivityTest extends TestSupport {
         return ((TextView) details.findViewById(R.id.textView)).getText().toString();
     }
 
-    /** A finger drawn from right to left across a row, then the swipe's animation run. */
+    /** A finger drawn from right to left across a row, then the swipe's animation run and the list drawn. */
     private static void swipe(ShowDetailsActivity details, int position) {
         RecyclerView list = list(details);
         View row = row(details, position).itemView;
@@ -90,6 +92,7 @@ public class ShowDetailsActivityTest extends TestSupport {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 20, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -204,6 +207,7 @@ public class ShowDetailsActivityTest extends TestSupport {
         details = details(series);
         assertEquals("Recurring Recording: " + series.size() + " recordings pending", subtitle(details));
         swipe(details, 0);
+        assertEquals("the row stays in place", 0, row(details, 0).itemView.getTranslationX(), 0);
         await("the toast", () -> ShadowToast.showedToast("Canceled Series: Evening Quiz"));
         assertTrue(ScheduledRecording.loadAll("pending").stream().noneMatch(r -> r.getRecurringOID() != 0));
         assertTrue(details.isFinishing());
