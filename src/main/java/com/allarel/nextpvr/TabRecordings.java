@@ -243,6 +243,12 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getInstance().removeInterestedParty(this);
+    }
+
+    @Override
     public void notify(String message, Object data) {
         if(message == "RELOAD_RECORDINGS"){
             new LoadRecordingsJob(this, mode).execute();

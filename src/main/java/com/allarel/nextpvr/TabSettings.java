@@ -288,6 +288,12 @@ public class TabSettings extends Fragment implements EventBus.EventBusNotificati
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getInstance().removeInterestedParty(this);
+    }
+
+    @Override
     public void notify(String eventName, Object data) {
         // Only CONNECTED is handled. Other events are ignored.
         if (eventName.equals("CONNECTED"))
