@@ -334,6 +334,8 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter<EpisodeRecy
                             // fragment is attached to one) that an item has been selected.
 
                             mListener.onCancelRecording(holder.mRecording);
+                            mEPGEvent.setScheduledRecording(null);
+                            mEPGEvent.setScheduledRecordingID(0);
                         }
                     }
                     if (buttonTitle.equals("Cancel Series")) {
@@ -342,6 +344,8 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter<EpisodeRecy
                             // fragment is attached to one) that an item has been selected.
 
                             mListener.onCancelRecurring(holder.mRecording);
+                            mEPGEvent.setScheduledRecording(null);
+                            mEPGEvent.setScheduledRecordingID(0);
                         }
                     }
 

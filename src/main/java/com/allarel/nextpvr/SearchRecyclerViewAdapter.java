@@ -112,10 +112,10 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
                     holder.mButton1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (null != mListener) {
+                            if (null != mListener && mEPGEvent.getScheduledRecording() != null) {
                                 mListener.onCancelRecording(mEPGEvent.getScheduledRecording());
                                 // Clears the event's own recording state after the callback. The
-                                // row is not rebound here.
+                                // row is not rebound here, so a second tap finds none to cancel.
                                 mEPGEvent.setScheduledRecording(null);
                                 mEPGEvent.setScheduledRecordingID(0);
                             }
@@ -129,7 +129,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
                     holder.mButton1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (null != mListener) {
+                            if (null != mListener && mEPGEvent.getScheduledRecording() != null) {
                                 mListener.onCancelRecurring(mEPGEvent.getScheduledRecording());
                                 mEPGEvent.setScheduledRecording(null);
                                 mEPGEvent.setScheduledRecordingID(0);
