@@ -44,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExoPlayerActivityTest extends TestSupport {
     /** The URLs of this test's server that the app and the player open over HTTP, in order. */
     private final List<String> opened = new CopyOnWriteArrayList<>();
+    /** Those of them that the server has answered. */
+    private final List<String> answered = new CopyOnWriteArrayList<>();
     private ActivityController<ExoPlayerActivity> controller;
     private long touchTime;
 
@@ -60,6 +62,9 @@ public class ExoPlayerActivityTest extends TestSupport {
 
             @Override
             public CacheRequest put(URI uri, URLConnection connection) {
+                if (uri.getPort() == server.getPort()) {
+                    answered.add(uri.toString());
+                }
                 return null;
             }
         });
@@ -201,6 +206,8 @@ public class ExoPlayerActivityTest extends TestSupport {
         assertTrue(player.isFinishing());
         await("the position saved", () -> ScheduledRecording.loadAll("ready").get(1).getPlaybackPosition() == 790);
         controller.pause().stop().destroy();
+        // The stop button's and the pause's stops end this transcode before the next one starts
+        await("both stops", () -> answered.stream().filter(url -> url.contains("method=recording.transcode.stop")).count() == 2);
 
         // Played to its end (a last 6 s), the recording closes the screen
         IntentHelper.addObjectForKey(3594, "WATCH_FROM");
