@@ -195,11 +195,14 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
 
             @Override
             protected void onPostExecute(Boolean result) {
-                if (result && getContext() != null) {
+                if (getContext() == null) {
+                    return;
+                }
+                if (result) {
                     Toast.makeText(getContext(), "Scheduled: " + localEpgEvent.getTitle(), Toast.LENGTH_LONG).show();
                     EventBus.getInstance().notify("RELOAD_SCHEDULE", null);
                     new LoadPendingRecordingJob(TabSearch.this).execute();
-                } else if (getContext() != null) {
+                } else {
                     Toast.makeText(getContext(), "Unable to schedule recording. No tuner available.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -217,12 +220,15 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
 
             @Override
             protected void onPostExecute(Boolean result) {
-                if (result && getContext() != null) {
+                if (getContext() == null) {
+                    return;
+                }
+                if (result) {
                     Toast.makeText(getContext(), "Scheduled Series: " + localEpgEvent.getTitle(), Toast.LENGTH_LONG).show();
                     EventBus.getInstance().notify("RELOAD_SCHEDULE", null);
                     IntentHelper.clear();
                     new LoadPendingRecordingJob(TabSearch.this).execute();
-                } else if (getContext() != null) {
+                } else {
                     Toast.makeText(getContext(), "Unable to schedule recording. No tuner available.", Toast.LENGTH_LONG).show();
                 }
             }
