@@ -36,9 +36,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 		public ViewHolder(View v) {
 			super(v);
 			layout = v;
-			txtHeader = (TextView) v.findViewById(R.id.firstLine);
-			txtFooter = (TextView) v.findViewById(R.id.secondLine);
-			channelIcon = (ImageView) v.findViewById(R.id.icon);
+			txtHeader = v.findViewById(R.id.firstLine);
+			txtFooter = v.findViewById(R.id.secondLine);
+			channelIcon = v.findViewById(R.id.icon);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 
 		@Override
 		protected Boolean doInBackground(String[] params) {
-			channel.setCurrentEvent(com.allarel.nextpvr.Channel.loadCurrentListing(channel));
+			channel.setCurrentEvent(Channel.loadCurrentListing(channel));
 			return true;
 		}
 
@@ -90,7 +90,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 	@Override
 	public void onBindViewHolder(final ViewHolder holder, int position) {
 
-		final Channel channel = (Channel) channels.get(position);
+		final Channel channel = channels.get(position);
 
 		holder.channel = channel;
 		// - get element from your dataset at this position

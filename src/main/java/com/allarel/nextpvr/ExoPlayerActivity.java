@@ -366,7 +366,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                                 tracking = true;
                                 player.setPlayWhenReady(false);
                                 double durationInSeconds = recording.getDurationSeconds();
-                                double pixelsPerSecond = (double)1000 / durationInSeconds;
+                                double pixelsPerSecond = 1000 / durationInSeconds;
                                 int progress = seekBarTimeline.getProgress();
                                 if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                                     // This uses the same mapping as the d-pad seek with a fixed 60
@@ -399,7 +399,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                             tracking = true;
                             player.setPlayWhenReady(false);
                             double durationInSeconds = recording.getDurationSeconds();
-                            double pixelsPerSecond = (double)1000 / durationInSeconds;
+                            double pixelsPerSecond = 1000 / durationInSeconds;
                             int progress = seekBarTimeline.getProgress();
 
                             // This is the time since the first ACTION_DOWN of this press. Key
@@ -625,8 +625,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                         Util.getUserAgent(this, "NextPVR"), bandwidthMeter);
 
-                ExtractorsFactory extractorFactory = new DefaultExtractorsFactory();
-                ((DefaultExtractorsFactory) extractorFactory).setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
+                DefaultExtractorsFactory extractorFactory = new DefaultExtractorsFactory();
+                extractorFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
 
                 // This is the MediaSource representing the media to be played.
                 MediaSource dataSource = new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(extractorFactory).createMediaSource(Uri.parse(source.GetDirectPlayURL()));
@@ -811,7 +811,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                                     // 3600 s recording gives 1000 / 3600 * 900 = 250. It is
                                     // skipped while the user drags or key-seeks, so the bar stays
                                     // where they put it.
-                                    int x = (int) (1000 / (double) recording.getDurationSeconds() * (double) offset);
+                                    int x = (int) (1000 / (double) recording.getDurationSeconds() * offset);
                                     seekBarTimeline.setProgress(x);
                                     textViewPosition.setText(formattedTime);
                                 }
@@ -951,7 +951,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
             // This is the absolute position in seconds: an offset of 600 s plus 125000 ms played
             // gives 725.
-            playbackPosition = (int) ((double)playbackOffset + (double) player.getCurrentPosition() / 1000);
+            playbackPosition = (int) (playbackOffset + (double) player.getCurrentPosition() / 1000);
             currentWindow = player.getCurrentWindowIndex();
             playWhenReady = player.getPlayWhenReady();
             player.removeListener(componentListener);

@@ -39,9 +39,9 @@ public class ScheduledRecordingAdapter extends RecyclerView.Adapter<ScheduledRec
         public ViewHolder(View v) {
             super(v);
             layout = v;
-            txtHeader = (TextView) v.findViewById(R.id.firstLine);
-            txtFooter = (TextView) v.findViewById(R.id.secondLine);
-            artworkImageView = (ImageView) v.findViewById(R.id.icon);
+            txtHeader = v.findViewById(R.id.firstLine);
+            txtFooter = v.findViewById(R.id.secondLine);
+            artworkImageView = v.findViewById(R.id.icon);
         }
     }
 

@@ -40,16 +40,16 @@ public class ScheduledRecordingRecurringAdapter extends RecyclerView.Adapter<Sch
         public ViewHolder(View v) {
             super(v);
             layout = v;
-            txtHeader = (TextView) v.findViewById(R.id.firstLine);
-            txtFooter = (TextView) v.findViewById(R.id.secondLine);
-            artworkImageView = (ImageView) v.findViewById(R.id.icon);
+            txtHeader = v.findViewById(R.id.firstLine);
+            txtFooter = v.findViewById(R.id.secondLine);
+            artworkImageView = v.findViewById(R.id.icon);
         }
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(com.allarel.nextpvr.R.layout.recycler_recording, parent, false);
+                .inflate(R.layout.recycler_recording, parent, false);
         return new ViewHolder(v);
     }
 

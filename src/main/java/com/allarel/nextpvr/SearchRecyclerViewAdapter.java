@@ -253,12 +253,12 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id.id);
-            mContentView = (TextView) view.findViewById(R.id.content);
-            mSubtitleView = (TextView) view.findViewById(R.id.subtitle);
-            mButton1 = (Button)view.findViewById(R.id.button1);
-            mButton2 = (Button)view.findViewById(R.id.button2);
-            mButton3 = (Button)view.findViewById(R.id.button3);
+            mIdView = view.findViewById(R.id.id);
+            mContentView = view.findViewById(R.id.content);
+            mSubtitleView = view.findViewById(R.id.subtitle);
+            mButton1 = view.findViewById(R.id.button1);
+            mButton2 = view.findViewById(R.id.button2);
+            mButton3 = view.findViewById(R.id.button3);
         }
 
         @Override

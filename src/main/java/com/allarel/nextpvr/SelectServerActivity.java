@@ -67,7 +67,7 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_server);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mHandler = new Handler();
@@ -105,9 +105,9 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
             }
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarServerSelect);
+        progressBar = findViewById(R.id.progressBarServerSelect);
 
-        addServerButton = (Button) findViewById(R.id.buttonAddServer);
+        addServerButton = findViewById(R.id.buttonAddServer);
 
         addServerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
         });
 
 
-        serverListView = (ListView) findViewById(R.id.serverListView);
+        serverListView = findViewById(R.id.serverListView);
         serverListView.setClickable(true);
         if (DeviceType.isAndroidBox(this)) {
             serverListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -284,7 +284,7 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
 
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setTextColor(Color.WHITE);
                 textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 
@@ -317,9 +317,9 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
                 } catch (Exception e) { }
 
                 // Broadcast the message over all the network interfaces
-                Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+                Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                 while (interfaces.hasMoreElements()) {
-                    NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
+                    NetworkInterface networkInterface = interfaces.nextElement();
 
                     if (networkInterface.isLoopback() || !networkInterface.isUp()) {
                         continue; // Skip the loopback interface and interfaces that are down

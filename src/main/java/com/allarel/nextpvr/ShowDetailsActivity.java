@@ -54,18 +54,18 @@ public class ShowDetailsActivity extends AppCompatActivity implements EpisodeFra
 
         setContentView(R.layout.activity_show_details);
 
-        posterArtworkImageView = (ImageView)findViewById(R.id.artworkPosterView);
-        landscapeArtworkImageView = (ImageView)findViewById(R.id.artworkLandscapeView);
+        posterArtworkImageView = findViewById(R.id.artworkPosterView);
+        landscapeArtworkImageView = findViewById(R.id.artworkLandscapeView);
 
         // An EPG event takes precedence. When present, the recordings and recurring rule do not
         // affect the title, subtitle or artwork.
         if (epgEvent != null) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             getSupportActionBar().setTitle(epgEvent.getTitle());
             String subtitle = epgEvent.getSubtitle();
-                subtitleTextView = (TextView)findViewById(R.id.textView);
+                subtitleTextView = findViewById(R.id.textView);
                subtitleTextView.setText(subtitle);
             epgEvent.getScheduledRecordingID();
 
@@ -76,7 +76,7 @@ public class ShowDetailsActivity extends AppCompatActivity implements EpisodeFra
                     .load(epgEvent.getLandscapeArtworkURL())
                     .into(landscapeArtworkImageView);
         } else if (recordings != null) {
-            Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             // A recurring rule takes precedence over the individual recordings for title, subtitle
             // and artwork.
@@ -85,7 +85,7 @@ public class ShowDetailsActivity extends AppCompatActivity implements EpisodeFra
                 if (actionBar != null){
                     actionBar.setTitle(recurring.getName());
                 }
-                subtitleTextView = (TextView) findViewById(R.id.textView);
+                subtitleTextView = findViewById(R.id.textView);
                 subtitleTextView.setText(recurring.getPeriod());
                 Glide.with(posterArtworkImageView.getContext())
                         .load(recurring.getPosterArtworkURL())
@@ -105,7 +105,7 @@ public class ShowDetailsActivity extends AppCompatActivity implements EpisodeFra
                 }
                 scheduledRecording.getName();
 
-                subtitleTextView = (TextView) findViewById(R.id.textView);
+                subtitleTextView = findViewById(R.id.textView);
                 //Pending recurring recordings show a recurring summary, others just the recording count
                 if( (scheduledRecording.getRecurringOID() != 0) && scheduledRecording.getStatus().equals("pending")) {
                     // Example: 3 pending recordings give "Recurring Recording: 3 recordings

@@ -53,7 +53,7 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
         if( DeviceType.isAndroidBox(getContext())){
             layoutCols = 3;
         }
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         mLinearLayoutManager = new GridLayoutManager(getContext(), layoutCols);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mRecyclerView.setHasFixedSize(true);

@@ -31,7 +31,7 @@ public class TabGuide extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guide, container, false);
 
-        mViewGroup = (EPGViewGroup)view.findViewById(R.id.epg);
+        mViewGroup = view.findViewById(R.id.epg);
         mViewGroup.refresh();
 
         mViewGroup.redraw();

@@ -78,13 +78,13 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
 
         IntentHelper.clear();
 
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.recordings_recycler);
+        mRecyclerView = v.findViewById(R.id.recordings_recycler);
 
         // The order here must match positions 0 to 3 in onItemSelected and in the restore code
         // below. Reordering means changing all three.
         String[] items = {"All Recordings", "Recent Recordings", "Pending Recordings", "Recurring Recordings"};
 
-        recordingListSpinner = (Spinner) v.findViewById(R.id.recording_list);
+        recordingListSpinner = v.findViewById(R.id.recording_list);
         recordingListSpinner.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorItemButton), PorterDuff.Mode.SRC_ATOP);
 
         ArrayAdapter<String> adapterChannels = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, items);

@@ -80,7 +80,7 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
         final View v = inflater.inflate(R.layout.fragment_search, container, false);
 
 
-       searchEditText = (EditText) v.findViewById(R.id.editTextSearch);
+       searchEditText = v.findViewById(R.id.editTextSearch);
 
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -90,7 +90,7 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
         });
 
         searchEditText.requestFocus();
-        searchButton = (Button) v.findViewById(R.id.buttonSearch);
+        searchButton = v.findViewById(R.id.buttonSearch);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
             }
         });
 
-        mRecyclerView = (RecyclerView)v.findViewById(R.id.recyclerView);
+        mRecyclerView = v.findViewById(R.id.recyclerView);
         mLinearLayoutManager = new GridLayoutManager(getContext(), 1);
 
         mRecyclerView.setLayoutManager(mLinearLayoutManager);

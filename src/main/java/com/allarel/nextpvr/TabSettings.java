@@ -67,8 +67,8 @@ public class TabSettings extends Fragment implements EventBus.EventBusNotificati
         profiles.add("1080p - 8.0Mbps");
         profiles.add("1080p - 10.0Mbps");
 
-        this.selectProfileTextView = (TextView)rootView.findViewById(R.id.textViewSelectedProfile);
-        this.nextPVRServerTextView = (TextView)rootView.findViewById(R.id.textViewNextPVRServer);
+        this.selectProfileTextView = rootView.findViewById(R.id.textViewSelectedProfile);
+        this.nextPVRServerTextView = rootView.findViewById(R.id.textViewNextPVRServer);
         if (!BackendHelper.getInstance().isConnected())
         {
             nextPVRServerTextView.setText("Not Connected");
@@ -86,7 +86,7 @@ public class TabSettings extends Fragment implements EventBus.EventBusNotificati
             }
         });
 
-        this.profileSeekbar = (SeekBar)rootView.findViewById(R.id.seekBarProfile);
+        this.profileSeekbar = rootView.findViewById(R.id.seekBarProfile);
         // With 12 profiles the seekbar runs from 0 to 11, so every position maps to an entry.
         profileSeekbar.setMax(profiles.size() - 1);
         profileSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -139,7 +139,7 @@ public class TabSettings extends Fragment implements EventBus.EventBusNotificati
             }
         }
 
-        this.channelGroupSpinner = (Spinner) rootView.findViewById(R.id.spinner_channel_group);
+        this.channelGroupSpinner = rootView.findViewById(R.id.spinner_channel_group);
         channelGroupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -176,7 +176,7 @@ public class TabSettings extends Fragment implements EventBus.EventBusNotificati
             });
         }
 
-        checkBoxDirectPlay = (CheckBox)rootView.findViewById(R.id.checkBoxDirectPlay);
+        checkBoxDirectPlay = rootView.findViewById(R.id.checkBoxDirectPlay);
         checkBoxDirectPlay.setChecked(sharedPref.getBoolean("directplay", false));
         checkBoxDirectPlay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -201,7 +201,7 @@ public class TabSettings extends Fragment implements EventBus.EventBusNotificati
             }
         });
 
-        buildTextView = (TextView)rootView.findViewById(R.id.textViewBuild);
+        buildTextView = rootView.findViewById(R.id.textViewBuild);
         try
         {
             PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
@@ -235,7 +235,7 @@ public class TabSettings extends Fragment implements EventBus.EventBusNotificati
             group = sharedPref.getString("group", "All Channels");
         }
 
-        Spinner sp = (Spinner)this.rootView.findViewById(R.id.spinner_channel_group);
+        Spinner sp = this.rootView.findViewById(R.id.spinner_channel_group);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, groups);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         sp.setAdapter(adapter);
