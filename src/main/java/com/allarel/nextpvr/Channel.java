@@ -97,7 +97,6 @@ public class Channel implements TranscodeSource {
 
 		try {
 			BackendHelper bh = BackendHelper.getInstance();
-			bh.getDeviceIdentifier();
 			String uri = "/services/service?method=" + method + "&format=json";
 			String resp = bh.doBackendRequest(uri);
 			Log.d("STATE", resp);
@@ -131,7 +130,6 @@ public class Channel implements TranscodeSource {
 		for (int i = 0; i < 5; ++i) {
 			try {
 				long ticks = System.currentTimeMillis() / 1000;
-				BackendHelper.getInstance().getDeviceIdentifier();
 				String uri = "/services/service?method=channel.transcode.lease&ticks=" + ticks;
 				String resp = BackendHelper.getInstance().doBackendRequest(uri);
 				Log.d("STATE", resp);
@@ -150,7 +148,6 @@ public class Channel implements TranscodeSource {
 	@Override
 	public void StopStream() {
 		try {
-			BackendHelper.getInstance().getDeviceIdentifier();
 			String uri = "/services/service?method=channel.transcode.stop";
 			BackendHelper.getInstance().doBackendRequest(uri);
 		} catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.allarel.nextpvr;
 
-import android.app.UiModeManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,7 +82,6 @@ public class EpisodeFragment extends Fragment {
             recyclerView.setAdapter(adapter);
             ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(getContext(), R.dimen.recording_spacing);
             recyclerView.addItemDecoration(itemDecoration);
-            UiModeManager uiModeManager = (UiModeManager) this.getContext().getSystemService( this.getContext().UI_MODE_SERVICE);
             // On a TV box the list takes focus so the D-pad reaches the rows at once.
             // Swipe-to-delete is set up only on other devices.
             if (DeviceType.isAndroidBox(this.getContext())) {

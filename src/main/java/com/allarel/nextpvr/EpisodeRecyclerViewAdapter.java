@@ -92,10 +92,9 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter<EpisodeRecy
                 holder.mButton2.setVisibility(View.INVISIBLE);
                 holder.mButton3.setVisibility(View.INVISIBLE);
                 holder.mRecording = mEPGEvent.getScheduledRecording();
-                ScheduledRecording scheduledRecording = holder.mRecording;
                 // A recurring OID of 0 marks a one-off recording; any other value means it belongs
                 // to a series.
-                if (scheduledRecording.getRecurringOID() == 0) {
+                if (holder.mRecording.getRecurringOID() == 0) {
                     holder.mButton1.setText("Cancel");
                     holder.mButton1.setOnClickListener(new View.OnClickListener() {
                         @Override

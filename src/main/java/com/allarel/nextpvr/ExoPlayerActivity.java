@@ -34,7 +34,6 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -256,8 +255,6 @@ public class ExoPlayerActivity extends AppCompatActivity {
                         playPauseImageButton.setImageResource(R.drawable.exo_controls_play);
                         player.setPlayWhenReady(false);
                     }
-
-                    int state = player.getPlaybackState();
                 }
             }
         });
@@ -667,7 +664,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
                             // The server starts a transcode from playbackOffset seconds. The
                             // returned value is not checked.
-                            Boolean initDone = source.InitStream(playbackOffset);
+                            source.InitStream(playbackOffset);
                             // Wait for 0.5 sec before starting
                             Thread.sleep(500);
 
@@ -677,7 +674,6 @@ public class ExoPlayerActivity extends AppCompatActivity {
                             // keeping the controls visible meanwhile.
                             while (!status.getFinal()) {
                                 final String statusMessage = status.getStatus();
-                                final int percentage = status.getPercentage();
 
                                 // Run on the UI thread so we can change the UI
                                 runOnUiThread(new Runnable() {
@@ -765,8 +761,6 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 }
 
                 Thread.sleep(1000);
-
-                final Long threadId = Thread.currentThread().getId();
 
                 // Run on the UI thread so we can change the UI
                 runOnUiThread(new Runnable() {
@@ -991,10 +985,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                 Util.getUserAgent(this, "Exo2"), bandwidthMeter);
 
-        // Extractor factory for parsing the media data:
-        ExtractorsFactory extractorFactory = new DefaultExtractorsFactory();
         // HLS media source:
-        MediaSource mediaSource = new HlsMediaSource(uri, dataSourceFactory, mainHandler,
+        return new HlsMediaSource(uri, dataSourceFactory, mainHandler,
                 new AdaptiveMediaSourceEventListener() {
                     @Override
                     public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
@@ -1025,8 +1017,6 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
                     }
                 });
-
-        return mediaSource;
     }
 
     private class ComponentListener implements ExoPlayer.EventListener, VideoRendererEventListener, AudioRendererEventListener {

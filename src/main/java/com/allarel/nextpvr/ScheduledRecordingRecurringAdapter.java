@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import java.text.DateFormat;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Shows one row per RecurringRecording. Clicks go to onRecurringClick on the same listener type
@@ -63,8 +61,6 @@ public class ScheduledRecordingRecurringAdapter extends RecyclerView.Adapter<Sch
         // footer is skipped.
         if (holder.txtFooter != null)
         {
-            DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-            DateFormat df2 = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
             // The footer shows the rule's period text rather than any start or end time.
             String description = recurring.getPeriod();
             holder.txtFooter.setText(description);

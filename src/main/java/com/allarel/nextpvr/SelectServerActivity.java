@@ -44,7 +44,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.Map;
 import java.util.UUID;
 
 public class SelectServerActivity extends AppCompatActivity implements SwipeListView.SwipeListViewCallback {
@@ -168,7 +167,6 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
             serverListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    serverListView.getItemAtPosition(position);
                     String server = servers.get(position);
                     if (server.length() > 0) {
                         String[] tokens = server.split(":");
@@ -423,8 +421,7 @@ public class SelectServerActivity extends AppCompatActivity implements SwipeList
             if (success) {
                 Toast.makeText(this.activity, "Connected to NextPVR", Toast.LENGTH_LONG).show();
 
-                Map<String, String> map = null;
-                EventBus.getInstance().notify("CONNECTED", map);
+                EventBus.getInstance().notify("CONNECTED", null);
 
                 String server = address + ":" + port + ":" + pin;
                 SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();

@@ -67,7 +67,6 @@ public class ShowDetailsActivity extends AppCompatActivity implements EpisodeFra
             String subtitle = epgEvent.getSubtitle();
                 subtitleTextView = findViewById(R.id.textView);
                subtitleTextView.setText(subtitle);
-            epgEvent.getScheduledRecordingID();
 
             Glide.with(posterArtworkImageView.getContext())
                     .load(epgEvent.getPosterArtworkURL())
@@ -103,7 +102,6 @@ public class ShowDetailsActivity extends AppCompatActivity implements EpisodeFra
                 if (actionBar != null){
                     actionBar.setTitle(scheduledRecording.getName());
                 }
-                scheduledRecording.getName();
 
                 subtitleTextView = findViewById(R.id.textView);
                 //Pending recurring recordings show a recurring summary, others just the recording count
@@ -152,7 +150,7 @@ public class ShowDetailsActivity extends AppCompatActivity implements EpisodeFra
     public void onWatchRecording(ScheduledRecording scheduledRecording, int index) {
         IntentHelper.clear();
         IntentHelper.addObjectForKey(scheduledRecording,"WATCH_OBJECT");
-        IntentHelper.addObjectForKey(new Integer(index), "WATCH_FROM");
+        IntentHelper.addObjectForKey(index, "WATCH_FROM");
         startActivity(new Intent(this, ExoPlayerActivity.class));
         finish();
     }
