@@ -71,7 +71,7 @@ public class Channel implements TranscodeSource {
 
 	// Initiate a transcode of a stream
 	@Override
-	public boolean InitStream(int profileIndex) {
+	public boolean InitStream(int offsetSeconds) {
 		try {
 			BackendHelper bh = BackendHelper.getInstance();
 			String uid = bh.getDeviceIdentifier();

@@ -363,15 +363,15 @@ public class ExoPlayerActivity extends AppCompatActivity {
                                 tracking = true;
                                 player.setPlayWhenReady(false);
                                 double durationInSeconds = recording.getDurationSeconds();
-                                double pixelsPerSecond = 1000 / durationInSeconds;
+                                double progressPerSecond = 1000 / durationInSeconds;
                                 int progress = seekBarTimeline.getProgress();
                                 if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                                     // This uses the same mapping as the d-pad seek with a fixed 60
                                     // s step. Unlike the d-pad keys, it reopens the stream at
                                     // once.
-                                    progress += (60 * pixelsPerSecond);
+                                    progress += (60 * progressPerSecond);
                                 } else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
-                                    progress -= (60 * pixelsPerSecond);
+                                    progress -= (60 * progressPerSecond);
 
                                     if (progress < 0) {
                                         progress = 0;
@@ -396,7 +396,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                             tracking = true;
                             player.setPlayWhenReady(false);
                             double durationInSeconds = recording.getDurationSeconds();
-                            double pixelsPerSecond = 1000 / durationInSeconds;
+                            double progressPerSecond = 1000 / durationInSeconds;
                             int progress = seekBarTimeline.getProgress();
 
                             // This is the time since the first ACTION_DOWN of this press. Key
@@ -415,9 +415,9 @@ public class ExoPlayerActivity extends AppCompatActivity {
                             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                                 // With a 3600 s recording, a 10 s step is 10 * 1000 / 3600 ≈ 2.78
                                 // units. The compound assignment truncates, so 500 becomes 502.
-                                progress += (increment * pixelsPerSecond);
+                                progress += (increment * progressPerSecond);
                             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                                progress -= (increment * pixelsPerSecond);
+                                progress -= (increment * progressPerSecond);
 
                                 if (progress < 0) {
                                     progress = 0;

@@ -67,57 +67,57 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        final EPGEvent mEPGEvent = mEvents.get(position);
+        final EPGEvent epgEvent = mEvents.get(position);
         // A null entry skips all text, colour and button setup for this row.
-        if(mEPGEvent != null) {
+        if(epgEvent != null) {
             holder.mEvent = mEvents.get(position);
-            holder.mIdView.setText(mEPGEvent.getTitle());
-            holder.mContentView.setText(mEPGEvent.getDescription(), TextView.BufferType.SPANNABLE);
+            holder.mIdView.setText(epgEvent.getTitle());
+            holder.mContentView.setText(epgEvent.getDescription(), TextView.BufferType.SPANNABLE);
 
             // colourise ones that are scheduled to record
-            if (mPendingRecordingLookup.containsKey(mEPGEvent.getId())) {
+            if (mPendingRecordingLookup.containsKey(epgEvent.getId())) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#930300"));
                 // Attaches the pending recording to the event, which the Cancel branch below
                 // reads.
-                mEPGEvent.setScheduledRecording(mPendingRecordingLookup.get(mEPGEvent.getId()));
+                epgEvent.setScheduledRecording(mPendingRecordingLookup.get(epgEvent.getId()));
             }
             else
             {
                 holder.itemView.setBackgroundColor(Color.parseColor("#212121"));
-                mEPGEvent.setScheduledRecording(null);
+                epgEvent.setScheduledRecording(null);
             }
 
             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
             DateFormat df2 = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
 
             // Only a known channel adds its name and ": " in front of the times.
-            String description = channelLookup.containsKey(mEPGEvent.getChannelId()) ? channelLookup.get(mEPGEvent.getChannelId()).getName() + ": " : "";
-            description += df.format(mEPGEvent.getStartTime()) +
-                    " " + df2.format(mEPGEvent.getStartTime()) +
-                    " - " + df2.format(mEPGEvent.getEndTime());
+            String description = channelLookup.containsKey(epgEvent.getChannelId()) ? channelLookup.get(epgEvent.getChannelId()).getName() + ": " : "";
+            description += df.format(epgEvent.getStartTime()) +
+                    " " + df2.format(epgEvent.getStartTime()) +
+                    " - " + df2.format(epgEvent.getEndTime());
 
             holder.mSubtitleView.setText(description, TextView.BufferType.SPANNABLE);
 
             // Set the buttons
-            if (mEPGEvent.getScheduledRecordingID() != 0) {
+            if (epgEvent.getScheduledRecordingID() != 0) {
                 // Visibility is set in every branch because holders are recycled between rows.
                 holder.mButton1.setVisibility(View.VISIBLE);
                 holder.mButton2.setVisibility(View.INVISIBLE);
                 holder.mButton3.setVisibility(View.INVISIBLE);
 
                 // cancel recurring or recording
-                if (mEPGEvent.getScheduledRecording().getRecurringOID() == 0) {
+                if (epgEvent.getScheduledRecording().getRecurringOID() == 0) {
                     // single recording
                     holder.mButton1.setText("Cancel");
                     holder.mButton1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (null != mListener && mEPGEvent.getScheduledRecording() != null) {
-                                mListener.onCancelRecording(mEPGEvent.getScheduledRecording());
+                            if (null != mListener && epgEvent.getScheduledRecording() != null) {
+                                mListener.onCancelRecording(epgEvent.getScheduledRecording());
                                 // Clears the event's own recording state after the callback. The
                                 // row is not rebound here, so a second tap finds none to cancel.
-                                mEPGEvent.setScheduledRecording(null);
-                                mEPGEvent.setScheduledRecordingID(0);
+                                epgEvent.setScheduledRecording(null);
+                                epgEvent.setScheduledRecordingID(0);
                             }
                         }
                     });
@@ -129,10 +129,10 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
                     holder.mButton1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (null != mListener && mEPGEvent.getScheduledRecording() != null) {
-                                mListener.onCancelRecurring(mEPGEvent.getScheduledRecording());
-                                mEPGEvent.setScheduledRecording(null);
-                                mEPGEvent.setScheduledRecordingID(0);
+                            if (null != mListener && epgEvent.getScheduledRecording() != null) {
+                                mListener.onCancelRecurring(epgEvent.getScheduledRecording());
+                                epgEvent.setScheduledRecording(null);
+                                epgEvent.setScheduledRecordingID(0);
                             }
                         }
                     });
@@ -149,7 +149,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
                     @Override
                     public void onClick(View v) {
                         if (null != mListener) {
-                            mListener.onRecordSeries(mEPGEvent);
+                            mListener.onRecordSeries(epgEvent);
                         }
                     }
                 });
@@ -158,7 +158,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
                     @Override
                     public void onClick(View v) {
                         if (null != mListener) {
-                            mListener.onRecordEvent(mEPGEvent);
+                            mListener.onRecordEvent(epgEvent);
                         }
                     }
                 });
@@ -167,15 +167,15 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
                 // at 20:59 and not at 21:00.
                 Date now = new Date();
                 // if on now, the 3rd button is watch
-                if (mEPGEvent.getEndTime().getTime() > now.getTime() && mEPGEvent.getStartTime().getTime() <= now.getTime() ) {
+                if (epgEvent.getEndTime().getTime() > now.getTime() && epgEvent.getStartTime().getTime() <= now.getTime() ) {
                     holder.mButton3.setText("Watch");
                     holder.mButton3.setVisibility(View.VISIBLE);
                     holder.mButton3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // A channel missing from the lookup makes Watch do nothing.
-                            if (null != mListener && channelLookup.containsKey(mEPGEvent.getChannelId())) {
-                                mListener.onWatchChannel(channelLookup.get(mEPGEvent.getChannelId()));
+                            if (null != mListener && channelLookup.containsKey(epgEvent.getChannelId())) {
+                                mListener.onWatchChannel(channelLookup.get(epgEvent.getChannelId()));
                             }
                         }
                     });
@@ -275,7 +275,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
         void onWatchChannel(Channel channel);
         void onRecordSeries(EPGEvent epgEvent);
         void onRecordEvent(EPGEvent epgEvent);
-        void onCancelRecording(ScheduledRecording valueOf);
-        void onCancelRecurring(ScheduledRecording valueOf);
+        void onCancelRecording(ScheduledRecording recording);
+        void onCancelRecurring(ScheduledRecording recording);
     }
 }

@@ -144,13 +144,13 @@ public class ShowDetailsActivity extends AppCompatActivity implements EpisodeFra
         return epgEvent;
     }
     /**
-     * Clears the shared IntentHelper state, then passes the recording and its start index (boxed
+     * Clears the shared IntentHelper state, then passes the recording and its start position (boxed
      * under WATCH_FROM) to the player. This screen closes, so Back skips it.
      */
-    public void onWatchRecording(ScheduledRecording scheduledRecording, int index) {
+    public void onWatchRecording(ScheduledRecording scheduledRecording, int seekPosition) {
         IntentHelper.clear();
         IntentHelper.addObjectForKey(scheduledRecording,"WATCH_OBJECT");
-        IntentHelper.addObjectForKey(index, "WATCH_FROM");
+        IntentHelper.addObjectForKey(seekPosition, "WATCH_FROM");
         startActivity(new Intent(this, ExoPlayerActivity.class));
         finish();
     }

@@ -29,7 +29,7 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
     private RecyclerView mRecyclerView;
     private List<Channel> mChannels;
     private RecyclerView.Adapter mAdapter;
-    private RecyclerView.LayoutManager mLinearLayoutManager;
+    private RecyclerView.LayoutManager mLayoutManager;
 
     private Timer listingUpdateTimer;
     private TimerTask listingUpdateTask;
@@ -54,11 +54,11 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
             layoutCols = 3;
         }
         mRecyclerView = view.findViewById(R.id.recyclerView);
-        mLinearLayoutManager = new GridLayoutManager(getContext(), layoutCols);
-        mRecyclerView.setLayoutManager(mLinearLayoutManager);
+        mLayoutManager = new GridLayoutManager(getContext(), layoutCols);
+        mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setHasFixedSize(true);
 
-        mRecyclerView.setLayoutManager(mLinearLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
         ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(getContext(), R.dimen.recording_spacing);
         mRecyclerView.addItemDecoration(itemDecoration);
 
@@ -106,10 +106,10 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
     }
 
     @Override
-    public void notify(String params, Object notification) {
+    public void notify(String eventName, Object data) {
         // Repeats the group check from onCreateView when another component reports that the
         // channel data changed.
-        if( params == "RELOAD_CHANNELS"){
+        if( eventName == "RELOAD_CHANNELS"){
             if (getContext() != null){
 
                 //get Channels for group

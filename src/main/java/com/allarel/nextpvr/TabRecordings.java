@@ -40,7 +40,7 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
 
     private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mAdapter;
-    private RecyclerView.LayoutManager mLinearLayoutManager;
+    private RecyclerView.LayoutManager mLayoutManager;
     /**
      * Rows for the current mode. In "recurring" mode LoadRecordingsJob fills this with one pending
      * recording per series name instead of the full list.
@@ -63,7 +63,7 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
 
     private Spinner recordingListSpinner;
     // The swipe of the list modes; detached in "ready" mode, whose tiles are not mRecordings' rows
-    private ItemTouchHelper itemTouchhelper;
+    private ItemTouchHelper itemTouchHelper;
 
     public TabRecordings() {
         super();
@@ -113,8 +113,8 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
         recordingListSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
-                if (itemTouchhelper != null) {
-                    itemTouchhelper.attachToRecyclerView(null);
+                if (itemTouchHelper != null) {
+                    itemTouchHelper.attachToRecyclerView(null);
                 }
                 if(pos == 0){
                     mode = "ready";
@@ -124,9 +124,9 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
                     if(getActivity().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
                         span = 5;
                     }
-                    mLinearLayoutManager = new GridLayoutManager(getContext(), span);
+                    mLayoutManager = new GridLayoutManager(getContext(), span);
                     mRecyclerView.setHasFixedSize(true);
-                    mRecyclerView.setLayoutManager(mLinearLayoutManager);
+                    mRecyclerView.setLayoutManager(mLayoutManager);
                     // On the very first selection mAdapter is still null. In that case the adapter
                     // is installed by LoadRecordingsJob.onPostExecute, not here.
                     if (mAdapter != null) {
@@ -146,9 +146,9 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
                         new LoadRecordingsJob(TabRecordings.this, "recurring").execute();
                     }
 
-                    mLinearLayoutManager = new GridLayoutManager(getContext(), 1);
+                    mLayoutManager = new GridLayoutManager(getContext(), 1);
                     mRecyclerView.setHasFixedSize(true);
-                    mRecyclerView.setLayoutManager(mLinearLayoutManager);
+                    mRecyclerView.setLayoutManager(mLayoutManager);
 
 
                     // Shows the current mRecordings right away. The load job started above
@@ -185,8 +185,8 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
                                 }
                             }
                         };
-                        itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
-                        itemTouchhelper.attachToRecyclerView(mRecyclerView);
+                        itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
+                        itemTouchHelper.attachToRecyclerView(mRecyclerView);
                     }
 
                 }

@@ -37,7 +37,7 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
     private Button searchButton;
     private EditText searchEditText;
     private RecyclerView mRecyclerView;
-    private RecyclerView.LayoutManager mLinearLayoutManager;
+    private RecyclerView.LayoutManager mLayoutManager;
 
     public List<EPGEvent> mSearchResults = new ArrayList<EPGEvent>();
     private SearchRecyclerViewAdapter mAdapter;
@@ -98,10 +98,10 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
 
                 // Hides the soft keyboard from whichever view has focus. getCurrentFocus() returns
                 // null when nothing is focused, and then there is nothing to hide.
-                View viewa = getActivity().getCurrentFocus();
-                if (viewa != null) {
+                View focusedView = getActivity().getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(viewa.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
 
                 // Both jobs use execute(), which runs tasks one at a time on API 11 and later. So
@@ -113,12 +113,12 @@ public class TabSearch extends Fragment implements SearchRecyclerViewAdapter.OnS
         });
 
         mRecyclerView = v.findViewById(R.id.recyclerView);
-        mLinearLayoutManager = new GridLayoutManager(getContext(), 1);
+        mLayoutManager = new GridLayoutManager(getContext(), 1);
 
-        mRecyclerView.setLayoutManager(mLinearLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setHasFixedSize(true);
 
-        mRecyclerView.setLayoutManager(mLinearLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
 
 
 
