@@ -48,7 +48,7 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter<EpisodeRecy
     /**
      * This opaque black is the background of the button currently chosen with the D-pad.
      */
-    private int selectedButtonColor = 0xff000000;
+    private int selectedButtonColor = Color.BLACK;
 
     public EpisodeRecyclerViewAdapter(List<ScheduledRecording> items, EPGEvent event, EpisodeFragment.OnListFragmentInteractionListener listener) {
         mEPGEvent = event;
@@ -203,7 +203,7 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter<EpisodeRecy
 
                 holder.mButton1.setVisibility(View.VISIBLE);
                 if (holder.mView.isFocused()) {
-                    holder.mButton1.setBackgroundColor(0xffff0000);
+                    holder.mButton1.setBackgroundColor(Color.RED);
                 }
                 holder.mButton1.setText("Watch");
                 holder.mButton1.setOnClickListener(new View.OnClickListener() {
@@ -445,9 +445,9 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter<EpisodeRecy
     public void updateButtonState(ViewHolder holder, boolean hasFocus) {
         if (hasFocus) {
             Log.d("Focus", "has focus");
-            holder.mButton1.setBackgroundColor(0x00000000);
-            holder.mButton2.setBackgroundColor(0x00000000);
-            holder.mButton3.setBackgroundColor(0x00000000);
+            holder.mButton1.setBackgroundColor(Color.TRANSPARENT);
+            holder.mButton2.setBackgroundColor(Color.TRANSPARENT);
+            holder.mButton3.setBackgroundColor(Color.TRANSPARENT);
             if (holder.mSelectedButton == 1) {
                 holder.mButton1.setBackgroundColor(selectedButtonColor);
             } else if (holder.mSelectedButton == 2) {
@@ -457,9 +457,9 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter<EpisodeRecy
             }
         } else {
             Log.d("Focus", "not focus");
-            holder.mButton1.setBackgroundColor(0x00000000);
-            holder.mButton2.setBackgroundColor(0x00000000);
-            holder.mButton3.setBackgroundColor(0x00000000);
+            holder.mButton1.setBackgroundColor(Color.TRANSPARENT);
+            holder.mButton2.setBackgroundColor(Color.TRANSPARENT);
+            holder.mButton3.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

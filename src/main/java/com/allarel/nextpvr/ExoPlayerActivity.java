@@ -121,7 +121,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
     private void hideNavigation() {
         // Hide the nav bar and title bar
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Log.d("PLAYER", "Hiding");
             View decorView = getWindow().getDecorView();
             // Hide both the navigation bar and the status bar.
@@ -212,7 +212,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_exo_player);
 
         // Load shared preferences
-        SharedPreferences pref = getSharedPreferences("settings", 0);
+        SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
         // This chooses between playing the server's URL directly and waiting for a server
         // transcode that is played as HLS.
         directPlay = pref.getBoolean("directplay", false);
@@ -222,14 +222,14 @@ public class ExoPlayerActivity extends AppCompatActivity {
         }
 
         // Observe the visibility changes to restore the fullscreen mode
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
                             Log.d("PLAYER", "Visibility: " + visibility);
 
-                            if (visibility == 0) {
+                            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                                 // Tap to show the user interface.
                                 findViewById(R.id.controls_layout).setVisibility(View.VISIBLE);
                                 posterArtworkImageView.setVisibility(View.VISIBLE);
@@ -498,7 +498,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
         componentListener = new ComponentListener();
         playerView = findViewById(R.id.video_view);
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             playerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -822,7 +822,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         super.onStart();
         // On API 24 and later the player lives from onStart to onStop so it keeps playing in
         // multi-window mode. Earlier versions use onResume and onPause.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
         }
     }
@@ -830,15 +830,15 @@ public class ExoPlayerActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             hideSystemUi();
         }
         // This also recreates the player if it was released while the activity stayed started.
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.hide();
@@ -854,7 +854,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
 
@@ -886,7 +886,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }

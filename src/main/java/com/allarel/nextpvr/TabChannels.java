@@ -1,5 +1,6 @@
 package com.allarel.nextpvr;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -63,7 +64,7 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
         mRecyclerView.addItemDecoration(itemDecoration);
 
         //Read the selected channel group
-        SharedPreferences prefs = getContext().getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         String channelGroup = prefs.getString("group", "All Channels");
 
         // The cache is used only when the group stored with it matches the saved preference. "All
@@ -113,7 +114,7 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
             if (getContext() != null){
 
                 //get Channels for group
-                SharedPreferences prefs = getContext().getSharedPreferences("settings", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 String channelGroup = prefs.getString("group", "All Channels");
                 if(channelGroup.equals(EPGData.getInstance().getGroup())){
                     mChannels = EPGData.getInstance().getChannels();
@@ -198,7 +199,7 @@ public class TabChannels extends Fragment implements ChannelAdapter.OnChannelCli
             }
 
             //Read the selected channel group
-            SharedPreferences prefs = fragment.getContext().getSharedPreferences("settings", 0);
+            SharedPreferences prefs = fragment.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
             String channelGroup = prefs.getString("group", "All Channels");
             fragment.mChannels = Channel.loadForGroup(channelGroup);
 

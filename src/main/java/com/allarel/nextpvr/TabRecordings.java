@@ -1,5 +1,6 @@
 package com.allarel.nextpvr;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -92,7 +93,7 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
 
         recordingListSpinner.setAdapter(adapterChannels);
 
-        SharedPreferences mPrefs = getContext().getSharedPreferences("settings", 0);
+        SharedPreferences mPrefs = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // A stored value outside the four modes leaves the spinner at its default position, but it
         // still becomes mode and the filter for the first load.
         String filter = mPrefs.getString("recordings_mode", "ready");
@@ -192,7 +193,7 @@ public class TabRecordings extends Fragment implements ScheduledRecordingAdapter
                 }
                 // commit() writes the preference synchronously, so the restored mode is saved
                 // before this call returns.
-                SharedPreferences.Editor mPrefsEditor = getContext().getSharedPreferences("settings", 0).edit();
+                SharedPreferences.Editor mPrefsEditor = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                 mPrefsEditor.putString("recordings_mode", mode);
                 mPrefsEditor.commit();
 
